@@ -73,8 +73,8 @@ public class groupbroad_canclesub extends Thread {
      */
     public static void main(String[] args) throws Exception {
         jmsClient jc = new jmsClient();
-
-        jc.cancelSubscribe("http://203.0.113.10:8192/Broker/",
+        String host = System.getProperty("wsn.host", "203.0.113.10");
+        jc.cancelSubscribe("http://" + host + ":8192/Broker/",
                 "http://gpl3/pullpoint3/endp3", "gplch3");
 
     }

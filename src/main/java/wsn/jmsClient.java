@@ -157,12 +157,13 @@ public class jmsClient implements MessageListener
     {
         jmsClient jc = new jmsClient();
         new sendWsnCommand();
+        String host = System.getProperty("wsn.host", "203.0.113.10");
 
         // Set before subscribing, because messages may arrive as soon as a listener is set.
         jc.setImplClass("wsn.processImpl");
-        jc.conn("tcp://203.0.113.10:61616");
-        jc.startSubscribe("gplch4", "http://gpl3/pullpoint3/endp3", "http://203.0.113.10:8192/Broker/");
-        jc.startSubscribe("gplch3", "http://gpl3/pullpoint3/endp3", "http://203.0.113.10:8192/Broker/");
+        jc.conn("tcp://" + host + ":61616");
+        jc.startSubscribe("gplch4", "http://gpl3/pullpoint3/endp3", "http://" + host + ":8192/Broker/");
+        jc.startSubscribe("gplch3", "http://gpl3/pullpoint3/endp3", "http://" + host + ":8192/Broker/");
 
     }
 
