@@ -81,7 +81,7 @@ public class jmsDurableClient implements MessageListener {
 	@Override
 	public void onMessage(Message m) {
 		try {
-			((TextMessage) m).getText();
+			System.out.println(((TextMessage) m).getText());
 		} catch (JMSException e) {
 			e.printStackTrace();
 		} 
