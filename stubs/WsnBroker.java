@@ -56,7 +56,7 @@ public class WsnBroker {
         if (!"POST".equals(ex.getRequestMethod()) || command == null
                 || !(command.equals("Subscribe") || command.equals("Unsubscribe"))) {
             System.out.println("refused: not a Subscribe or Unsubscribe command");
-            answer(ex, 400, fault("s:Client", "Expected a Subscribe or Unsubscribe command"));
+            answer(ex, 400, fault("Expected a Subscribe or Unsubscribe command"));
             return;
         }
         String key = subscriber + " " + topic;
@@ -69,13 +69,13 @@ public class WsnBroker {
         if (done) {
             answer(ex, 200, "<b:" + command + "Response/>");
         } else {
-            answer(ex, 500, fault("s:Client", "No subscription of " + subscriber + " to " + topic));
+            answer(ex, 500, fault("No subscription of " + subscriber + " to " + topic));
         }
     }
 
-    static String fault(String code, String text) {
+    static String fault(String text) {
         text = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return "<s:Fault><faultcode>" + code + "</faultcode><faultstring>" + text + "</faultstring></s:Fault>";
+        return "<s:Fault><faultcode>s:Client</faultcode><faultstring>" + text + "</faultstring></s:Fault>";
     }
 
     static void answer(HttpExchange ex, int status, String bodyXml) throws IOException {
