@@ -115,6 +115,7 @@ public class JobsTest {
 
     @Test
     public void subscribeSendsCommandAndHandsTextsToProcessor() throws Exception {
+        posted.clear();
         jmsClient jc = new jmsClient();
         jc.setImplClass("wsn.processImpl");
         jc.conn(amqUrl);
