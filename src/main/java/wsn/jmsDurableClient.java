@@ -43,17 +43,19 @@ public class jmsDurableClient implements MessageListener {
 	{
 
 		try {
-			// JMS allows the client ID to be set only before any other use of the connection; a
-			// later call throws and is printed here.
-			connection.setClientID(subscriberAddr);
+			// JMS allows the client ID to be set only before any other use of the connection, so
+			// only the first call sets it.
+			if (connection.getClientID() == null) {
+				connection.setClientID(subscriberAddr);
+			}
 			
 			session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
 			Topic jmsTopic = new ActiveMQTopic(topic);
 
-			// The client ID and this subscription name together identify the durable subscription
-			// on the broker.
+			// The client ID and this subscription name, the topic, together identify the durable
+			// subscription on the broker.
 			TopicSubscriber subscriber =
-				  session.createDurableSubscriber(jmsTopic,subscriberAddr);
+				  session.createDurableSubscriber(jmsTopic,topic);
 
 			subscriber.setMessageListener(this);
 		} catch (JMSException e) {

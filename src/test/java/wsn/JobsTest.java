@@ -181,15 +181,18 @@ public class JobsTest {
     }
 
     @Test
-    public void durableClientGetsMessagesKeptWhileOffline() throws Exception {
+    public void durableClientGetsMessagesKeptWhileOfflineOnBothTopics() throws Exception {
         String id = "http://gpl3/pullpoint3/endp3";
         Connection c = new ActiveMQConnectionFactory(amqUrl).createConnection();
         c.setClientID(id);
-        c.createSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(new ActiveMQTopic("gpltopic"), id);
+        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        s.createDurableSubscriber(new ActiveMQTopic("gpltopic"), "gpltopic");
+        s.createDurableSubscriber(new ActiveMQTopic("gplaaa"), "gplaaa");
         c.close();
-        publish("gpltopic", "kept-1", "kept-2");
+        publish("gpltopic", "kept-topic");
+        publish("gplaaa", "kept-aaa");
         jmsDurableClient.main(new String[0]);
-        String n = System.lineSeparator();
-        awaitPrinted("kept-1" + n + "kept-2" + n);
+        awaitPrinted("kept-topic" + System.lineSeparator());
+        awaitPrinted("kept-aaa" + System.lineSeparator());
     }
 }
