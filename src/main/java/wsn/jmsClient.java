@@ -87,7 +87,7 @@ public class jmsClient implements MessageListener
     public void pubMessage(String topic, String messageContent, String url) throws JMSException, UnknownHostException
     {
 
-        // Each call opens a new session and producer; none is closed in this class.
+        // Each call opens a new session and producer, and closes them after the send.
         pubSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic jmsTopic = new ActiveMQTopic(topic);
         MessageProducer producer = pubSession.createProducer(jmsTopic);
@@ -100,6 +100,7 @@ public class jmsClient implements MessageListener
         message.setStringProperty("senderIp", sendIp); // 消息的发送者ip
         message.setStringProperty("sendTopic", topic);
         producer.send(message);
+        pubSession.close();
 
     }
 

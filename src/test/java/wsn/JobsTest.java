@@ -144,7 +144,7 @@ public class JobsTest {
     }
 
     @Test
-    public void pubMessageSendsTextWithSenderAndTopic() throws Exception {
+    public void pubMessageSendsTextWithSenderAndTopicAndClosesItsSession() throws Exception {
         Connection c = new ActiveMQConnectionFactory(amqUrl).createConnection();
         c.start();
         MessageConsumer consumer = c.createSession(false, Session.AUTO_ACKNOWLEDGE)
@@ -154,6 +154,8 @@ public class JobsTest {
         jc.pubMessage("t.pub", "news", amqUrl);
         TextMessage m = (TextMessage) consumer.receive(5000);
         c.close();
+        assertEquals("producers left open", 0, broker.getDestination(new ActiveMQTopic("t.pub"))
+                .getDestinationStatistics().getProducers().getCount());
         assertEquals("news", m.getText());
         assertEquals("t.pub", m.getStringProperty("sendTopic"));
         assertNotNull(m.getStringProperty("senderIp"));
