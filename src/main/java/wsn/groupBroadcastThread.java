@@ -33,6 +33,7 @@ public class groupBroadcastThread extends Thread {
                 // A send failure exits the whole JVM, not only this thread.
                 System.exit(1);
             }
+            multicastSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

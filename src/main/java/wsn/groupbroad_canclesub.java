@@ -61,6 +61,7 @@ public class groupbroad_canclesub extends Thread {
                 // A send failure exits the whole JVM, not only this thread.
                 System.exit(1);
             }
+            multicastSocket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
