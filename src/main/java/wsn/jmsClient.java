@@ -61,8 +61,8 @@ public class jmsClient implements MessageListener
 
         try
         {
-            // The broker command goes out first. A JMSException after it is only printed and the
-            // command is not undone.
+            // The broker command goes out first. A JMSException after it is printed and the
+            // command undone.
             swc.sendSubscribeCommand(subscriberAddr, brokeUrl, topic);
             // Each call replaces the session field. Earlier sessions and their consumers stay
             // open.
@@ -74,6 +74,7 @@ public class jmsClient implements MessageListener
         catch (JMSException e)
         {
             e.printStackTrace();
+            swc.sendCancleSubscribeCommand(subscriberAddr, brokeUrl, topic);
         }
 
     }
@@ -130,6 +131,7 @@ public class jmsClient implements MessageListener
         catch (JMSException e)
         {
             e.printStackTrace();
+            swc.sendCancleSubscribeCommand(subscriberAddr, brokeUrl, topic);
         }
 
     }
