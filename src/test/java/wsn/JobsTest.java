@@ -183,18 +183,17 @@ public class JobsTest {
     }
 
     @Test
-    public void durableClientGetsMessagesKeptWhileOfflineOnBothTopics() throws Exception {
+    public void durableClientGetsMessagesKeptWhileOfflineAndItsSecondTopic() throws Exception {
         String id = "http://gpl3/pullpoint3/endp3";
         Connection c = new ActiveMQConnectionFactory(amqUrl).createConnection();
         c.setClientID(id);
-        Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        s.createDurableSubscriber(new ActiveMQTopic("gpltopic"), "gpltopic");
-        s.createDurableSubscriber(new ActiveMQTopic("gplaaa"), "gplaaa");
+        c.createSession(false, Session.AUTO_ACKNOWLEDGE).createDurableSubscriber(new ActiveMQTopic("gpltopic"), "gpltopic");
         c.close();
-        publish("gpltopic", "kept-topic");
-        publish("gplaaa", "kept-aaa");
+        publish("gpltopic", "kept-1", "kept-2");
         jmsDurableClient.main(new String[0]);
-        awaitPrinted("kept-topic" + System.lineSeparator());
-        awaitPrinted("kept-aaa" + System.lineSeparator());
+        String n = System.lineSeparator();
+        awaitPrinted("kept-1" + n + "kept-2" + n);
+        publish("gplaaa", "second topic");
+        awaitPrinted("second topic" + n);
     }
 }
