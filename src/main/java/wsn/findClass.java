@@ -5,14 +5,10 @@ public class findClass {
     /**
      * Needs a public no-arg constructor; other classes throw ClassCastException.
      */
-    public static processMessage zhao(String _str) throws Exception {
-        processMessage pm = null;
+    public static processMessage zhao(String className) throws Exception {
+        Class clazz = Class.forName(className);
 
-        Class clazz = Class.forName(_str);
-
-        pm = (processMessage) clazz.newInstance();
-
-        return pm;
+        return (processMessage) clazz.newInstance();
 
     }
 
