@@ -96,7 +96,7 @@ public class jmsClient implements MessageListener
         message.setText(messageContent);
         // Throws UnknownHostException to the caller if the local host cannot be resolved.
         InetAddress addr = InetAddress.getLocalHost();
-        String sendIp = addr.getHostAddress().toString();// 本机ip
+        String sendIp = addr.getHostAddress();// 本机ip
         // Receivers can read the sender's local IP and the topic from these string properties.
         message.setStringProperty("senderIp", sendIp); // 消息的发送者ip
         message.setStringProperty("sendTopic", topic);
@@ -159,7 +159,6 @@ public class jmsClient implements MessageListener
     public static void main(String[] args) throws Exception
     {
         jmsClient jc = new jmsClient();
-        new sendWsnCommand();
         String host = System.getProperty("wsn.host", "203.0.113.10");
 
         // Set before subscribing, because messages may arrive as soon as a listener is set.
@@ -178,14 +177,14 @@ public class jmsClient implements MessageListener
             String returnMessage = new String(((TextMessage) m).getText().getBytes("GBK"));
 
             returnMessage = ((TextMessage) m).getText();
-            processMessage o1;
+            processMessage processor;
             try 
             {
                 // A new processor instance is made for each message. Load or processing failures
                 // are only printed, so onMessage returns normally and AUTO_ACKNOWLEDGE
                 // acknowledges the message.
-                o1 = findClass.zhao(messageProcessClassName);
-                o1.process(returnMessage);
+                processor = findClass.zhao(messageProcessClassName);
+                processor.process(returnMessage);
             }
             catch (Exception e) 
             {
