@@ -41,7 +41,6 @@ public class groupbroad_canclesub extends Thread {
             String msg = "gpl_canclsub";
             String broadcast_topic = this.getCancleTopic();// 订阅主题
             String proxy_wsn_add = this.getCancleBroke();// 订阅主题所在的服务器地址
-            int b = (int) (Math.random() * 1000);
             String broadcast_data = broadcast_topic + "@" + proxy_wsn_add;
             System.out.println("========send subscribe topic is:"
                     + broadcast_data);

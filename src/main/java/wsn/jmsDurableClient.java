@@ -68,7 +68,6 @@ public class jmsDurableClient implements MessageListener {
 	
 	public static void main(String[] args) throws Exception {
 		jmsDurableClient jc = new jmsDurableClient();
-		new sendWsnCommand();
 	
 		jc.conn("tcp://localhost:61616");
 		jc.startSubscribe("gpltopic", "http://gpl3/pullpoint3/endp3", "http://203.0.113.10:8192/Broker/");
