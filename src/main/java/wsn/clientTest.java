@@ -1,6 +1,5 @@
 package wsn;
 
-import javax.jms.Connection;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -34,17 +33,17 @@ public class clientTest implements MessageListener {
                 brokeUrl);
         Topic topic = new ActiveMQTopic(topicName);
         try {
-            Connection connection = connectionFactory.createConnection();
+            TopicConnection connection = connectionFactory.createTopicConnection();
             connection.createSession(false,
                     Session.AUTO_ACKNOWLEDGE);
-            TopicSession subSession = ((TopicConnection) connection)
+            TopicSession subSession = connection
                     .createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
             // No selector. With noLocal set to true, messages published on this same connection
             // are not delivered.
             TopicSubscriber subscriber = subSession.createSubscriber(topic,
                     null, true);
             subscriber.setMessageListener(this);
-            this.connection = (TopicConnection) connection;
+            this.connection = connection;
             // Messages are delivered only after start(), and the listener is already set by then.
             connection.start();
 
